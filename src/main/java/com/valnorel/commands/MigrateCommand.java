@@ -75,7 +75,10 @@ public class MigrateCommand {
             case "player"  -> handlePlayer(sender, args);
             case "preview" -> handlePreview(sender);
             case "status"  -> handleStatus(sender);
-            case "reset"   -> handleReset(sender);
+            case "reset"   -> {
+                if (args.length > 1 && args[1].equalsIgnoreCase("confirm")) handleResetConfirm(sender);
+                else handleReset(sender);
+            }
             default        -> sendHelp(sender);
         }
     }
@@ -189,8 +192,8 @@ public class MigrateCommand {
     }
 
     /**
-     * This only prompts. Nothing is cleared here, whatever follows "reset". Clearing happens in
-     * handleResetConfirm.
+     * This only prompts. Nothing is cleared here; "reset confirm" goes to handleResetConfirm,
+     * which clears.
      */
     private void handleReset(CommandSender sender) {
         sender.sendMessage("§c⚠ This will clear all migration history.");

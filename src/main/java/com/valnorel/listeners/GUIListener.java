@@ -790,6 +790,14 @@ public class GUIListener implements Listener {
     // ─── Chat Input Handler ──────────────────────────────────────────────────
     @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.LOWEST)
     public void onPlayerChat(org.bukkit.event.player.AsyncPlayerChatEvent event) {
+        // A pending claim rename takes the line; ClaimRenameManager runs on the main thread.
+        if (plugin.getClaimRenameManager().isPendingRename(event.getPlayer())) {
+            event.setCancelled(true);
+            String line = event.getMessage();
+            org.bukkit.Bukkit.getScheduler().runTask(plugin,
+                () -> plugin.getClaimRenameManager().processRename(event.getPlayer(), line));
+            return;
+        }
         UUID adminUUID = event.getPlayer().getUniqueId();
         PendingInput pending = pendingInputs.get(adminUUID);
         if (pending == null) return;

@@ -24,6 +24,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 
@@ -456,6 +457,17 @@ public class ToolListener implements Listener {
         // click.
         firstCornerSelections.remove(event.getPlayer().getUniqueId());
         ClaimVisualizer.cancelVisualization(event.getPlayer());
+        plugin.getClaimRenameManager().cancelPending(event.getPlayer());
+        plugin.getTerritoryNotificationManager().removePlayer(event.getPlayer().getUniqueId());
+    }
+
+    /**
+     * Seed the territory notice cache and record the login time on join.
+     */
+    @EventHandler
+    public void onPlayerJoin(PlayerJoinEvent event) {
+        plugin.getTerritoryNotificationManager().initPlayer(event.getPlayer());
+        plugin.getPlayerDataManager().getPlayerData(event.getPlayer().getUniqueId()).updateLastLogin();
     }
 
     /**

@@ -55,6 +55,7 @@ public class VisualizationListener implements Listener {
     @EventHandler
     public void onPlayerMove(PlayerMoveEvent event) {
         Player player = event.getPlayer();
+        plugin.getTerritoryNotificationManager().handlePlayerMove(player, event.getFrom(), event.getTo());
 
         // Only process if player is holding a stick
         if (player.getInventory().getItemInMainHand().getType() != Material.STICK &&
