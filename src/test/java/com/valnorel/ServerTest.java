@@ -10,6 +10,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,6 +81,22 @@ public abstract class ServerTest {
     protected static List<String> lines(StandInPlayer player, String kind) {
         return player.getShown().stream().filter(l -> l.startsWith(kind + ": "))
                 .map(l -> l.substring(kind.length() + 2)).collect(Collectors.toList());
+    }
+
+    /** The holder of the player's open GUI, or null when none is open. */
+    protected static InventoryHolder gui(StandInPlayer player) {
+        return player.getOpenView() == null ? null : player.getOpenView().getTopInventory().getHolder();
+    }
+
+    /** The plain name and lore of a slot of the player's open GUI, one line each ("" if empty). */
+    protected static String slot(StandInPlayer player, int slot) {
+        ItemStack item = player.getOpenView().getTopInventory().getItem(slot);
+        if (item == null || item.getItemMeta() == null) return "";
+        StringBuilder text = new StringBuilder(StandInPlayer.plain(item.getItemMeta().displayName()));
+        if (item.getItemMeta().lore() != null) {
+            item.getItemMeta().lore().forEach(line -> text.append('\n').append(StandInPlayer.plain(line)));
+        }
+        return text.toString();
     }
 
     protected void giveBlocks(StandInPlayer player, int amount) {

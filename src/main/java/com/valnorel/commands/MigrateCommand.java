@@ -157,7 +157,7 @@ public class MigrateCommand {
         sender.sendMessage("§7No data will be written. This is a dry-run.");
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            MigrationResult result = migrator.migrateAll();
+            MigrationResult result = migrator.migrateAll(true);
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // This header is sent before the summary lines, in the same main-thread task.
                 sender.sendMessage("§ePreview complete!");

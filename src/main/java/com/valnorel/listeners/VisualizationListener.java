@@ -46,7 +46,7 @@ public class VisualizationListener implements Listener {
         // Only the newly selected main-hand slot is checked here. A stick in the off hand is
         // picked up by the move handler.
         if (newItem == Material.STICK) {
-            startVisualization(player);
+            startVisualization(player, player.getLocation());
         } else {
             stopVisualization(player);
         }
@@ -74,20 +74,20 @@ public class VisualizationListener implements Listener {
         stopVisualization(player);
         // Restarting looks up the claim at the new position. Stepping out of every claim ends the
         // display because no task is started.
-        startVisualization(player);
+        startVisualization(player, event.getTo());
     }
 
     /**
      * Start visualizing claim boundaries for a player.
      */
-    private void startVisualization(Player player) {
+    private void startVisualization(Player player, Location at) {
         UUID uuid = player.getUniqueId();
 
         // Stop any existing visualization
         stopVisualization(player);
 
         // Find the claim the player is standing in
-        Claim claim = plugin.getClaimManager().getClaimAt(player.getLocation());
+        Claim claim = plugin.getClaimManager().getClaimAt(at);
         // Outside a claim no task is scheduled, so nothing shows until the player moves into one.
         if (claim == null) {
             return; // No claim to visualize

@@ -135,8 +135,12 @@ public class GriefPreventionMigrator {
      * @return a {@link MigrationResult} with full statistics
      */
     public MigrationResult migrateAll() {
+        return migrateAll(plugin.getConfigManager().isMigrationPreviewMode());
+    }
+
+    /** As {@link #migrateAll()}, with preview set by the caller (/ulc migrate preview). */
+    public MigrationResult migrateAll(boolean preview) {
         MigrationPlayerMode mode    = plugin.getConfigManager().getPlayerMigrationMode();
-        boolean             preview = plugin.getConfigManager().isMigrationPreviewMode();
         MigrationResult     result  = new MigrationResult(mode, preview);
 
         // Without GP data nothing runs, not even a backup.
