@@ -45,6 +45,11 @@ public abstract class ServerTest {
         if (server != null && StandInServer.get() == server) {
             server.stop();
         }
+        // Every message key a job reads must be in the language files.
+        if (server != null) {
+            assertTrue(server.getOutput().stream().noneMatch(l -> l.contains("Missing message key")),
+                    () -> String.join("\n", server.getOutput()));
+        }
     }
 
     /** Restarts the server in the same folder, as an owner stopping and starting it would. */
