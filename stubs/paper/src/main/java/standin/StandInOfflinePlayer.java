@@ -48,11 +48,6 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     }
 
     @Override
-    public long getLastSeen() {
-        return server.lastSeen(uuid);
-    }
-
-    @Override
     public boolean equals(Object o) {
         return o instanceof OfflinePlayer p && p.getUniqueId().equals(uuid);
     }

@@ -28,7 +28,6 @@ public class StandInPlayer extends StandInEntity implements Player {
 
     private final PlayerInventory inventory = new PlayerInventory(null);
     private final List<String> shown = Collections.synchronizedList(new ArrayList<>());
-    private final List<PotionEffect> effects = new ArrayList<>();
     private InventoryView view;
     private int particles;
 
@@ -70,10 +69,6 @@ public class StandInPlayer extends StandInEntity implements Player {
     /** How many particles this player has been sent. */
     public int getParticleCount() {
         return particles;
-    }
-
-    public List<PotionEffect> getActivePotionEffects() {
-        return new ArrayList<>(effects);
     }
 
     // ---- CommandSender and Audience ----
@@ -132,11 +127,6 @@ public class StandInPlayer extends StandInEntity implements Player {
         return isOnline() ? this : null;
     }
 
-    @Override
-    public long getLastSeen() {
-        return server.lastSeen(getUniqueId());
-    }
-
     // ---- Player ----
 
     @Override
@@ -175,8 +165,6 @@ public class StandInPlayer extends StandInEntity implements Player {
 
     @Override
     public boolean addPotionEffect(PotionEffect effect) {
-        effects.removeIf(e -> e.getType() == effect.getType());
-        effects.add(effect);
         show("effect", effect.getType().getName() + " " + effect.getAmplifier() + " " + effect.getDuration() + " ticks");
         return true;
     }
@@ -188,10 +176,6 @@ public class StandInPlayer extends StandInEntity implements Player {
 
     @Override
     public void saveData() {
-    }
-
-    @Override
-    public void updateInventory() {
     }
 
     // ---- HumanEntity ----
@@ -207,14 +191,8 @@ public class StandInPlayer extends StandInEntity implements Player {
             closeView();
         }
         view = new InventoryView(top, inventory, this);
-        top.getViewers().add(this);
         show("inventory", plain(top.title()));
         return view;
-    }
-
-    @Override
-    public InventoryView getOpenInventory() {
-        return view != null ? view : new InventoryView(inventory, inventory, this);
     }
 
     /** The open inventory view, or null when only the player's own inventory is open. */
@@ -225,7 +203,6 @@ public class StandInPlayer extends StandInEntity implements Player {
     private void closeView() {
         InventoryView closing = view;
         view = null;
-        closing.getTopInventory().getViewers().remove(this);
         server.getPluginManager().callEvent(new InventoryCloseEvent(closing));
     }
 

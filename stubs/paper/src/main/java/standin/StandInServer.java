@@ -84,7 +84,6 @@ public class StandInServer implements Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, StandInPlayer> online = new LinkedHashMap<>();
     private final Map<UUID, String> known = new LinkedHashMap<>();
-    private final Map<UUID, Long> seen = new HashMap<>();
     private final Set<UUID> ops = new HashSet<>();
     private final Map<UUID, Map<String, Boolean>> grants = new HashMap<>();
     private final Map<UUID, PersistentDataContainer> playerData = new HashMap<>();
@@ -312,7 +311,6 @@ public class StandInServer implements Server {
         for (String key : cache.getKeys(false)) {
             UUID id = UUID.fromString(key);
             known.put(id, cache.getString(key + ".name"));
-            seen.put(id, cache.getLong(key + ".last-seen"));
             if (cache.getBoolean(key + ".op")) ops.add(id);
         }
     }
@@ -321,7 +319,6 @@ public class StandInServer implements Server {
         YamlConfiguration cache = new YamlConfiguration();
         for (Map.Entry<UUID, String> e : known.entrySet()) {
             cache.set(e.getKey() + ".name", e.getValue());
-            cache.set(e.getKey() + ".last-seen", seen.getOrDefault(e.getKey(), 0L));
             cache.set(e.getKey() + ".op", ops.contains(e.getKey()));
         }
         try {
@@ -338,10 +335,6 @@ public class StandInServer implements Server {
 
     boolean hasPlayed(UUID id) {
         return known.containsKey(id);
-    }
-
-    long lastSeen(UUID id) {
-        return seen.getOrDefault(id, 0L);
     }
 
     boolean isOp(UUID id) {
@@ -425,11 +418,6 @@ public class StandInServer implements Server {
     }
 
     @Override
-    public List<World> getWorlds() {
-        return new ArrayList<>(worlds.values());
-    }
-
-    @Override
     public PluginManager getPluginManager() {
         return pluginManager;
     }
@@ -439,12 +427,6 @@ public class StandInServer implements Server {
         return scheduler;
     }
 
-    @Override
-    public Logger getLogger() {
-        return logger;
-    }
-
-    @Override
     public CommandSender getConsoleSender() {
         return console;
     }
@@ -461,7 +443,6 @@ public class StandInServer implements Server {
         return trimmed.split(" ", -1);
     }
 
-    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = words(commandLine);
         String label = words[0].toLowerCase(Locale.ROOT);
@@ -559,7 +540,6 @@ public class StandInServer implements Server {
         player.closeInventory();
         pluginManager.callEvent(new PlayerQuitEvent(player));
         online.remove(player.getUniqueId());
-        seen.put(player.getUniqueId(), System.currentTimeMillis());
         print("[server] " + player.getName() + " left the game");
     }
 
@@ -615,7 +595,7 @@ public class StandInServer implements Server {
     }
 
     public boolean placeBlock(StandInPlayer player, Block block, Material material) {
-        if (!call(new BlockPlaceEvent(block, material, player))) return false;
+        if (!call(new BlockPlaceEvent(block, player))) return false;
         block.setType(material);
         return true;
     }
@@ -736,9 +716,5 @@ public class StandInServer implements Server {
     private boolean call(Event event) {
         pluginManager.callEvent(event);
         return !(event instanceof Cancellable c) || !c.isCancelled();
-    }
-
-    public File getRoot() {
-        return root;
     }
 }

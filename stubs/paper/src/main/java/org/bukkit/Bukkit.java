@@ -3,11 +3,8 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -56,10 +53,6 @@ public final class Bukkit {
         return server.getWorld(name);
     }
 
-    public static java.util.List<World> getWorlds() {
-        return server.getWorlds();
-    }
-
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }
@@ -68,27 +61,8 @@ public final class Bukkit {
         return server.getScheduler();
     }
 
-    public static Logger getLogger() {
-        return server.getLogger();
-    }
-
-    public static CommandSender getConsoleSender() {
-        return server.getConsoleSender();
-    }
-
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server.dispatchCommand(sender, commandLine);
-    }
-
     public static Inventory createInventory(InventoryHolder holder, int size, Component title) {
         return server.createInventory(holder, size, title);
     }
 
-    public static Inventory createInventory(InventoryHolder holder, int size, String title) {
-        return server.createInventory(holder, size, LegacyComponentSerializer.legacySection().deserialize(title));
-    }
-
-    public static Inventory createInventory(InventoryHolder holder, int size) {
-        return server.createInventory(holder, size, Component.text("Chest"));
-    }
 }

@@ -173,14 +173,6 @@ public enum Material {
         return block;
     }
 
-    public boolean isAir() {
-        return this == AIR;
-    }
-
-    public boolean isItem() {
-        return this != AIR;
-    }
-
     public BlockData createBlockData() {
         if (!block) {
             throw new IllegalArgumentException(this + " is not a block");

@@ -17,6 +17,4 @@ public interface OfflinePlayer {
     Player getPlayer();
 
     boolean isOp();
-
-    long getLastSeen();
 }

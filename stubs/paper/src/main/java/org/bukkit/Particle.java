@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Particle {
-    FLAME, HAPPY_VILLAGER, DUST, END_ROD, CLOUD, SMOKE, HEART, PORTAL, CRIT, NOTE
+    FLAME
 }

@@ -3,10 +3,8 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -28,17 +26,9 @@ public interface Server {
 
     World getWorld(String name);
 
-    java.util.List<World> getWorlds();
-
     PluginManager getPluginManager();
 
     BukkitScheduler getScheduler();
-
-    Logger getLogger();
-
-    CommandSender getConsoleSender();
-
-    boolean dispatchCommand(CommandSender sender, String commandLine);
 
     Inventory createInventory(InventoryHolder holder, int size, Component title);
 }

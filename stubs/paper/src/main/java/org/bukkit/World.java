@@ -30,18 +30,6 @@ public class World {
         return name;
     }
 
-    public UUID getUID() {
-        return uid;
-    }
-
-    public int getMinHeight() {
-        return MIN_HEIGHT;
-    }
-
-    public int getMaxHeight() {
-        return MAX_HEIGHT;
-    }
-
     private static long column(int x, int z) {
         return ((long) x << 32) | (z & 0xffffffffL);
     }
@@ -89,16 +77,8 @@ public class World {
         return getHighestBlockYAt(location.getBlockX(), location.getBlockZ());
     }
 
-    public Block getHighestBlockAt(int x, int z) {
-        return getBlockAt(x, getHighestBlockYAt(x, z), z);
-    }
-
     public Chunk getChunkAt(int chunkX, int chunkZ) {
         return new Chunk(this, chunkX, chunkZ);
-    }
-
-    public Chunk getChunkAt(Location location) {
-        return location.getChunk();
     }
 
     public Location getSpawnLocation() {

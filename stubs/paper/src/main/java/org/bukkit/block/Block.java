@@ -56,14 +56,6 @@ public final class Block {
         return world.getChunkAt(x >> 4, z >> 4);
     }
 
-    public Block getRelative(int dx, int dy, int dz) {
-        return world.getBlockAt(x + dx, y + dy, z + dz);
-    }
-
-    public boolean isEmpty() {
-        return getType() == Material.AIR;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z;

@@ -45,10 +45,6 @@ public class Command {
         this.permission = permission;
     }
 
-    public List<String> getAliases() {
-        return aliases;
-    }
-
     public Command setAliases(List<String> aliases) {
         this.aliases = new ArrayList<>(aliases);
         return this;

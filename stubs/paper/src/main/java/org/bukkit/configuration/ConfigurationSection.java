@@ -32,20 +32,8 @@ public class ConfigurationSection {
         return name;
     }
 
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
-    public ConfigurationSection getRoot() {
-        return root;
-    }
-
     public void setDefaults(ConfigurationSection defaults) {
         root.defaults = defaults;
-    }
-
-    public ConfigurationSection getDefaults() {
-        return root.defaults;
     }
 
     public Set<String> getKeys(boolean deep) {
@@ -88,10 +76,6 @@ public class ConfigurationSection {
 
     public boolean contains(String path) {
         return get(path) != null;
-    }
-
-    public boolean isSet(String path) {
-        return getOwn(path) != null;
     }
 
     public void set(String path, Object value) {
@@ -142,10 +126,6 @@ public class ConfigurationSection {
         return value instanceof ConfigurationSection section ? section : null;
     }
 
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
     public String getString(String path) {
         return getString(path, null);
     }
@@ -193,18 +173,6 @@ public class ConfigurationSection {
 
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean b ? b : def;
-    }
-
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
-
-    public boolean isList(String path) {
-        return get(path) instanceof List<?>;
     }
 
     public List<String> getStringList(String path) {

@@ -3,7 +3,6 @@ package org.bukkit.enchantments;
 
 public final class Enchantment {
     public static final Enchantment LUCK_OF_THE_SEA = new Enchantment("LUCK_OF_THE_SEA");
-    public static final Enchantment UNBREAKING = new Enchantment("UNBREAKING");
 
     private final String name;
 

@@ -10,7 +10,5 @@ public interface HumanEntity extends Entity {
 
     InventoryView openInventory(Inventory inventory);
 
-    InventoryView getOpenInventory();
-
     void closeInventory();
 }

@@ -28,6 +28,4 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender, Proje
     PersistentDataContainer getPersistentDataContainer();
 
     void saveData();
-
-    void updateInventory();
 }

@@ -31,8 +31,4 @@ public class InventoryView {
     public Component title() {
         return top.title();
     }
-
-    public String getTitle() {
-        return LegacyComponentSerializer.legacySection().serialize(top.title());
-    }
 }

@@ -11,17 +11,11 @@ import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack implements Cloneable {
     private Material type;
-    private int amount;
     private ItemMeta meta;
     private Map<Enchantment, Integer> enchantments = new HashMap<>();
 
     public ItemStack(Material type) {
-        this(type, 1);
-    }
-
-    public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() {
@@ -30,18 +24,6 @@ public class ItemStack implements Cloneable {
 
     public void setType(Material type) {
         this.type = type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
-
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
-    public boolean hasItemMeta() {
-        return meta != null;
     }
 
     /** A copy of the meta, as in Paper; changes show only after setItemMeta. Air has none. */
@@ -60,13 +42,9 @@ public class ItemStack implements Cloneable {
         enchantments.put(enchantment, level);
     }
 
-    public Map<Enchantment, Integer> getEnchantments() {
-        return new HashMap<>(enchantments);
-    }
-
     @Override
     public ItemStack clone() {
-        ItemStack copy = new ItemStack(type, amount);
+        ItemStack copy = new ItemStack(type);
         copy.meta = meta == null ? null : meta.clone();
         copy.enchantments = new HashMap<>(enchantments);
         return copy;
@@ -74,6 +52,6 @@ public class ItemStack implements Cloneable {
 
     @Override
     public String toString() {
-        return "ItemStack{" + type + " x " + amount + "}";
+        return "ItemStack{" + type + "}";
     }
 }

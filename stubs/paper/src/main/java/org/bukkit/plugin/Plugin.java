@@ -18,8 +18,4 @@ public interface Plugin {
     Server getServer();
 
     boolean isEnabled();
-
-    void onEnable();
-
-    void onDisable();
 }

@@ -27,15 +27,6 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = plugins.get(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);
         permissionDefaults.putAll(plugin.getDescription().getPermissionDefaults());

@@ -5,22 +5,12 @@ public final class PotionEffect {
     private final PotionEffectType type;
     private final int duration;
     private final int amplifier;
-    private final boolean ambient;
-    private final boolean particles;
-    private final boolean icon;
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true, true);
-    }
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient,
                         boolean particles, boolean icon) {
         this.type = type;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.particles = particles;
-        this.icon = icon;
     }
 
     public PotionEffectType getType() {
@@ -33,17 +23,5 @@ public final class PotionEffect {
 
     public int getAmplifier() {
         return amplifier;
-    }
-
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
     }
 }

@@ -60,14 +60,6 @@ public class BukkitScheduler {
         return Thread.currentThread() == mainThread;
     }
 
-    public void setMainThread(Thread thread) {
-        this.mainThread = thread;
-    }
-
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     private synchronized BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period) {
         if (plugin == null || !plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");

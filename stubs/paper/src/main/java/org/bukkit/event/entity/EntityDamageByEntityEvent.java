@@ -26,8 +26,4 @@ public class EntityDamageByEntityEvent extends CancellableEvent {
     public double getDamage() {
         return damage;
     }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
 }

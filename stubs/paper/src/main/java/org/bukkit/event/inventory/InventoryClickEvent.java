@@ -35,10 +35,6 @@ public class InventoryClickEvent extends CancellableEvent {
         return rawSlot < top ? view.getTopInventory() : view.getBottomInventory();
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public int getSlot() {
         int top = view.getTopInventory().getSize();
         return rawSlot < top ? rawSlot : rawSlot - top;
@@ -46,10 +42,6 @@ public class InventoryClickEvent extends CancellableEvent {
 
     public ItemStack getCurrentItem() {
         return getClickedInventory().getItem(getSlot());
-    }
-
-    public ClickType getClick() {
-        return click;
     }
 
     public boolean isLeftClick() {

@@ -14,8 +14,4 @@ public class AsyncPlayerChatEvent extends PlayerEvent {
     public String getMessage() {
         return message;
     }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

@@ -29,12 +29,4 @@ public class PlayerInteractEvent extends PlayerEvent {
     public Block getClickedBlock() {
         return clicked;
     }
-
-    public boolean hasBlock() {
-        return clicked != null;
-    }
-
-    public boolean hasItem() {
-        return item != null;
-    }
 }

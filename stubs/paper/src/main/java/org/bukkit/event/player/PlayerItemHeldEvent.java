@@ -13,10 +13,6 @@ public class PlayerItemHeldEvent extends PlayerEvent {
         this.current = current;
     }
 
-    public int getPreviousSlot() {
-        return previous;
-    }
-
     public int getNewSlot() {
         return current;
     }

@@ -43,11 +43,9 @@ public abstract class JavaPlugin implements Plugin {
         this.commandLookup = commandLookup;
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
