@@ -236,9 +236,7 @@ public class ReloadCommand implements CommandExecutor, TabCompleter {
                 int total = data.getClaimBlocks();
                 // Count used blocks
                 int used = plugin.getClaimManager().getTotalClaimedBlocks(targetUUID);
-                // Available can go negative when the total was lowered below the blocks in use.
-                // For example, a total of 100 with 150 used shows -50.
-                int avail = total - used;
+                int avail = total;
                 sender.sendMessage("§6§l[Admin] §7Claim blocks for §f" + pName + "§7:");
                 sender.sendMessage("§7  Total Assigned: §b" + total);
                 sender.sendMessage("§7  Used:           §c" + used);

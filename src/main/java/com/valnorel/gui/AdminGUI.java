@@ -355,9 +355,7 @@ public class AdminGUI implements InventoryHolder {
         
         int claimCount = plugin.getClaimManager().getClaimsByOwner(playerUUID).size();
         int totalBlocks = plugin.getClaimManager().getTotalClaimedBlocks(playerUUID);
-        // Allowance minus what is already claimed. This can be negative: an allowance of 500 with
-        // 620 claimed shows -120.
-        int availableBlocks = plugin.getPlayerDataManager().getPlayerData(playerUUID).getClaimBlocks() - totalBlocks;
+        int availableBlocks = plugin.getPlayerDataManager().getPlayerData(playerUUID).getClaimBlocks();
         
         List<String> lore = Arrays.asList(
             "§7Claims: §f" + claimCount,

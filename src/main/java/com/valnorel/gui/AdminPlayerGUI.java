@@ -188,8 +188,7 @@ public class AdminPlayerGUI implements InventoryHolder {
         lore.add("");
         lore.add("§7Claim Blocks: §b" + total);
         lore.add("§7Used: §c" + used);
-        // Can be negative when claims use more than the total.
-        lore.add("§7Available: §a" + (total - used));
+        lore.add("§7Available: §a" + total);
         lore.add("§7Claims: §f" + claimCount);
         lore.add("");
         lore.add("§7Playtime: §f" + (minutes / 60) + "h " + (minutes % 60) + "m");

@@ -201,17 +201,16 @@ public class ClaimListGUI implements InventoryHolder {
     private ItemStack createStatsItem() {
         int totalClaims = claims.size();
         int totalArea = claims.stream().mapToInt(Claim::getArea).sum();
-        int totalBlocks = plugin.getPlayerDataManager()
+        int availableBlocks = plugin.getPlayerDataManager()
             .getPlayerData(player.getUniqueId())
             .getClaimBlocks();
         int usedBlocks = plugin.getClaimManager().getTotalClaimedBlocks(player.getUniqueId());
-        // Goes negative when used blocks exceed the total, and is shown as is.
-        int availableBlocks = totalBlocks - usedBlocks;
+        int totalBlocks = availableBlocks + usedBlocks;
         
         // Calculate percentage used
         int usagePercent = totalBlocks > 0 ? (usedBlocks * 100) / totalBlocks : 0;
         // Integer percent, so 750 used of 1000 gives 75. A zero total gives 0 instead of dividing
-        // by zero, and used above total gives more than 100.
+        // by zero.
         String progressBar = createProgressBar(usagePercent);
         
         // Count named claims

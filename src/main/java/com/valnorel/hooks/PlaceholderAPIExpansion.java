@@ -480,11 +480,8 @@ public class PlaceholderAPIExpansion extends PlaceholderExpansion {
             totalBlocks = plugin.getConfigManager().getStartingClaimBlocks();
         }
         
-        int claimedBlocks = plugin.getClaimManager().getTotalClaimedBlocks(playerUUID);
-        
-        // The result is clamped at zero. For example, 100 earned with 150 claimed gives 0, not
-        // -50.
-        return Math.max(0, totalBlocks - claimedBlocks);
+        // Claiming already takes the cost off the stored blocks, so they are what is left.
+        return totalBlocks;
     }
     
     /**

@@ -66,11 +66,8 @@ public class PlayerDataManager {
     
     public int getAvailableClaimBlocks(Player player) {
         PlayerData data = getPlayerData(player.getUniqueId());
-        int totalBlocks = data.getClaimBlocks();
-        int usedBlocks = plugin.getClaimManager().getTotalClaimedBlocks(player.getUniqueId());
-        // Total minus blocks already used by claims. This goes negative when claims exceed the
-        // total; 500 total and 600 claimed gives -100.
-        return totalBlocks - usedBlocks;
+        // Claiming already takes the cost off the stored blocks, so they are what is left.
+        return data.getClaimBlocks();
     }
     
     public void accrueClaimBlocks(Player player) {

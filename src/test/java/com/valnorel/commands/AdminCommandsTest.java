@@ -148,7 +148,7 @@ class AdminCommandsTest extends ServerTest {
         String get = said("ulc admin Steve claimblocks get");
         assertHas(get, "Total Assigned: 744");
         assertHas(get, "Used:           256");
-        assertHas(get, "Available:      488");
+        assertHas(get, "Available:      744");
         assertHas(get, "Claims owned:   1");
     }
 

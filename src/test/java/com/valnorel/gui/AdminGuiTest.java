@@ -86,6 +86,7 @@ class AdminGuiTest extends ServerTest {
         server.click(admin, 48, ClickType.LEFT);
         server.click(admin, 22, ClickType.LEFT);
         assertEquals(AdminGUI.AdminPage.PLAYER_MANAGEMENT, page());
+        assertTrue(slot(admin, 10).contains("Available: 744 blocks"), slot(admin, 10));
         server.click(admin, 10, ClickType.LEFT);
         assertEquals(kept, assertInstanceOf(AdminPlayerGUI.class, gui(admin)).getTargetUUID());
         server.click(admin, 45, ClickType.LEFT);
@@ -107,7 +108,8 @@ class AdminGuiTest extends ServerTest {
         UUID id = steve.getUniqueId();
         run(admin, "ulc admin Steve");
         assertShown(admin, "inventory: Admin Panel - Steve");
-        assertTrue(slot(admin, 20).contains("Claim Blocks: 744") && slot(admin, 20).contains("Used: 256"));
+        assertTrue(slot(admin, 20).contains("Claim Blocks: 744") && slot(admin, 20).contains("Used: 256")
+                && slot(admin, 20).contains("Available: 744"));
 
         server.click(admin, 12, ClickType.LEFT);
         assertEquals(844, blocks(id));

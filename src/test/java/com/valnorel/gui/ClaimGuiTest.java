@@ -56,6 +56,8 @@ class ClaimGuiTest extends ServerTest {
         assertShown(steve, "inventory: ⚑ Your Claims");
         assertTrue(slot(steve, 4).contains("Total Claims: 29"), slot(steve, 4));
         assertTrue(slot(steve, 4).contains("Named Claims: 0"));
+        assertTrue(slot(steve, 4).contains("Total: 8.2K\nUsed: 7.4K\nAvailable: 744"), slot(steve, 4));
+        assertTrue(slot(steve, 4).contains(" 90%"), "used of used + left");
         assertTrue(slot(steve, 10).startsWith("Claim #1\n"));
         assertTrue(slot(steve, 49).startsWith("Page 1 of 2"));
 

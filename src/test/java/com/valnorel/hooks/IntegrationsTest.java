@@ -269,6 +269,7 @@ class IntegrationsTest extends ServerTest {
         assertEquals("0", inside.get("claim_min_x"));
         assertEquals("15", inside.get("claim_max_z"));
         assertEquals("1,000", inside.get("blocks_total"));
+        assertEquals("1,000", inside.get("blocks_available"));
 
         Map<String, String> trusted = placeholders("Alex");
         assertEquals("ACCESS", trusted.get("trust_level"));

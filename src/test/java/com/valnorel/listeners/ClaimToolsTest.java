@@ -45,7 +45,7 @@ class ClaimToolsTest extends ServerTest {
         assertEquals(15, box.getMaxZ());
         assertEquals(steve.getUniqueId(), claim.getOwnerUUID());
         assertEquals(44, blocks(steve));
-        assertShown(steve, "Claim created! Cost: 256 blocks");
+        assertShown(steve, "Claim created! Cost: 256 blocks | Remaining: 44");
         assertShown(steve, "Claimed chunk (0, 0)");
         assertEquals(1, count(steve, "block-change: 0 64 0 GOLD_BLOCK"));
         assertEquals(1, count(steve, "block-change: 15 64 15 GOLD_BLOCK"));
@@ -79,6 +79,10 @@ class ClaimToolsTest extends ServerTest {
         assertEquals(-16, claim.getBoundingBox().getMinX());
         assertEquals(-1, claim.getBoundingBox().getMaxZ());
         assertEquals(0, blocks(alex));
+        // what is left is the stored figure; the claimed area is not taken off again
+        alex.teleport(at(-21, -5));
+        assertNull(claimHere(alex));
+        assertShown(alex, "Required: 256 | Available: 0");
     }
 
     @Test
@@ -105,6 +109,7 @@ class ClaimToolsTest extends ServerTest {
         assertEquals(10, box.getMaxX());
         assertEquals(20, box.getMaxZ());
         assertShown(steve, "Area: 16x16 = 256 blocks");
+        assertShown(steve, "Remaining: 744");
         assertEquals(744, blocks(steve));
         // the preview, then the boundary
         assertEquals(2, count(steve, "block-change: -5 64 5 GOLD_BLOCK"));
