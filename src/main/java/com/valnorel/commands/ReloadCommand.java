@@ -518,7 +518,7 @@ public class ReloadCommand implements CommandExecutor, TabCompleter {
                             return filterStart(args[3], "list", "delete");
                     }
                 }
-                if (args.length == 5 && args[2].equalsIgnoreCase("claimblocks")) {
+                if (args.length == 5 && (args[2].equalsIgnoreCase("claimblocks") || args[2].equalsIgnoreCase("cb"))) {
                     String act = args[3].toLowerCase();
                     if (act.equals("set") || act.equals("add") || act.equals("remove")) {
                         // These are preset suggestions only. Any non-negative integer is accepted.

@@ -37,11 +37,15 @@ public class TrustManagementGUI implements InventoryHolder {
     private static final int PLAYERS_PER_PAGE = 21; // 3 rows of 7
     
     public TrustManagementGUI(ValnoRel plugin, Player player, Claim claim, int claimNumber) {
+        this(plugin, player, claim, claimNumber, 0);
+    }
+    
+    public TrustManagementGUI(ValnoRel plugin, Player player, Claim claim, int claimNumber, int page) {
         this.plugin = plugin;
         this.player = player;
         this.claim = claim;
         this.claimNumber = claimNumber;
-        this.currentPage = 0;
+        this.currentPage = page;
         
         // The inventory's holder is this object, so code that is handed the 54-slot (6-row)
         // inventory can get back to this GUI, its claim and its current page through getHolder().

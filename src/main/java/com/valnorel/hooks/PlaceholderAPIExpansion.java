@@ -132,7 +132,7 @@ public class PlaceholderAPIExpansion extends PlaceholderExpansion {
         UUID playerUUID = offlinePlayer.getUniqueId();
         // playerData may be null. Each branch that reads it falls back either to the configured
         // starting blocks or to a fixed default.
-        PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(playerUUID);
+        PlayerData playerData = plugin.getPlayerDataManager().getPlayerDataIfExists(playerUUID);
         
         // ==================== PLAYER-BASED PLACEHOLDERS ====================
         

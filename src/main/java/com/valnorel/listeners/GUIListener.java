@@ -275,6 +275,12 @@ public class GUIListener implements Listener {
             playClickSound(player);
             return;
         }
+        if ((slot == 46 || slot == 52) && clickedType == Material.ARROW) {
+            playClickSound(player);
+            new TrustManagementGUI(plugin, player, gui.getClaim(), gui.getClaimNumber(),
+                gui.getCurrentPage() + (slot == 52 ? 1 : -1)).open();
+            return;
+        }
         if (slot == 48 && clickedType == Material.EMERALD) {
             // Add trust via chat
             player.closeInventory();
@@ -353,10 +359,9 @@ public class GUIListener implements Listener {
             // Confirmed
             if (gui.getType() == ConfirmationGUI.ConfirmationType.DELETE_CLAIM) {
                 Claim claim = gui.getClaim();
-                // The area is read before deletion, and the refund goes to the player who
-                // confirmed, not to the claim's owner.
+                // The area is read before deletion, and the refund goes to the claim's owner.
                 int refund = claim.getArea();
-                plugin.getPlayerDataManager().addClaimBlocks(player.getUniqueId(), refund);
+                plugin.getPlayerDataManager().addClaimBlocks(claim.getOwnerUUID(), refund);
                 plugin.getClaimManager().deleteClaim(claim.getId());
                 player.closeInventory();
                 player.sendMessage("§a§l[Claims] §7Claim deleted! Refunded §e" + refund + " §7claim blocks.");

@@ -57,8 +57,6 @@ public class TerritoryNotificationManager {
     public void handlePlayerMove(Player player, Location from, Location to) {
         // Feature disabled?
         if (!plugin.getConfigManager().isTerritoryNotificationsEnabled()) return;
-        // Per-player opt-out?
-        if (!isPlayerNotificationsEnabled(player)) return;
         // Same block column? No check needed.
         if ((from.getBlockX() >> 4) == (to.getBlockX() >> 4) &&
             (from.getBlockZ() >> 4) == (to.getBlockZ() >> 4) &&
@@ -77,6 +75,8 @@ public class TerritoryNotificationManager {
 
         // Claim changed -> update cache and fire appropriate notification
         playerCurrentClaim.put(playerUUID, currentClaimId);
+        // Per-player opt-out? Checked after the cache update, so the cache follows the player.
+        if (!isPlayerNotificationsEnabled(player)) return;
 
         // The cache is updated before any notification is sent. A second move event therefore sees
         // the new claim and does not notify twice.

@@ -175,7 +175,7 @@ class PlayerCommandsTest extends ServerTest {
         assertEquals(List.of("Bob"), server.tabComplete(steve, "/ulc deleteclaim B"));
         assertEquals(List.of("remove", "reset"), server.tabComplete(steve, "/ulc admin Bob cb re"));
         assertEquals(List.of("list", "delete"), server.tabComplete(steve, "/ulc admin Bob claims "));
-        assertEquals(List.of("500", "5000"), server.tabComplete(steve, "/ulc admin Bob claimblocks add 5"));
+        assertEquals(List.of("500", "5000"), server.tabComplete(steve, "/ulc admin Bob cb add 5"));
         assertEquals(List.of("de"), server.tabComplete(steve, "/ulc lang d"));
         assertEquals(List.of("preview", "player"), server.tabComplete(steve, "/ulc migrate p"));
         assertEquals(List.of("Alex"), server.tabComplete(steve, "/ulc migrate player A"));

@@ -7,7 +7,9 @@ import com.valnorel.utils.BoundingBox;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
@@ -225,6 +227,19 @@ class ClaimGuiTest extends ServerTest {
         server.click(steve, 30, ClickType.LEFT);
         server.click(steve, 53, ClickType.LEFT);
         assertNull(gui(steve));
+
+        // 23 trusted players take two pages; the arrows page and the heads count the page
+        for (int i = 0; i < 23; i++) claim.addTrust(UUID.randomUUID(), TrustLevel.ACCESS);
+        openDetails();
+        server.click(steve, 30, ClickType.LEFT);
+        server.click(steve, 52, ClickType.LEFT);
+        assertTrue(slot(steve, 49).startsWith("Page 2 of 2"), slot(steve, 49));
+        assertTrue(slot(steve, 12).isBlank() && slot(steve, 52).isBlank());
+        server.click(steve, 46, ClickType.LEFT);
+        assertTrue(slot(steve, 49).startsWith("Page 1 of 2"));
+        server.click(steve, 52, ClickType.LEFT);
+        server.click(steve, 11, ClickType.LEFT);
+        assertEquals(TrustLevel.CONTAINER, claim.getTrustLevel(new ArrayList<>(claim.getTrustedPlayers().keySet()).get(22)));
     }
 
     @Test
@@ -238,12 +253,20 @@ class ClaimGuiTest extends ServerTest {
         assertInstanceOf(ClaimListGUI.class, gui(steve));
         assertSame(claim, plugin.getClaimManager().getClaimAt(at(8, 8)));
 
-        server.click(steve, 10, ClickType.SHIFT_LEFT);
-        server.click(steve, 11, ClickType.LEFT);
-        assertNull(gui(steve));
+        // an operator confirms the delete from the admin GUI's claim details: the owner is refunded
+        server.setOp("Boss", true);
+        StandInPlayer boss = join("Boss", 100, 100);
+        giveBlocks(boss, 500);
+        run(boss, "ulc admin");
+        server.click(boss, 20, ClickType.LEFT);
+        server.click(boss, 10, ClickType.LEFT);
+        server.click(boss, 33, ClickType.SHIFT_LEFT);
+        server.click(boss, 11, ClickType.LEFT);
+        assertNull(gui(boss));
         assertNull(plugin.getClaimManager().getClaimAt(at(8, 8)));
         assertEquals(1000, blocks());
-        assertShown(steve, "Claim deleted! Refunded 256 claim blocks.");
-        assertShown(steve, "sound: ENTITY_EXPERIENCE_ORB_PICKUP");
+        assertEquals(500, plugin.getPlayerDataManager().getPlayerData(boss.getUniqueId()).getClaimBlocks());
+        assertShown(boss, "Claim deleted! Refunded 256 claim blocks.");
+        assertShown(boss, "sound: ENTITY_EXPERIENCE_ORB_PICKUP");
     }
 }

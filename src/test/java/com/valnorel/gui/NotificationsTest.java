@@ -123,10 +123,13 @@ class NotificationsTest extends ServerTest {
         startWithAlexClaim();
         StandInPlayer steve = join("Steve", 40, 8);
 
+        walk(steve, 8, 8);
         notices.setPlayerNotificationsEnabled(steve, false);
+        assertEquals(List.of(), walk(steve, 40, 8));
         assertEquals(List.of(), walk(steve, 8, 8));
         assertEquals(List.of(), walk(steve, 40, 8));
         notices.setPlayerNotificationsEnabled(steve, true);
+        assertEquals(List.of(), walk(steve, 41, 8), "the claim seen last followed the player while notices were off");
 
         plugin.getConfig().set("territory-notifications.show-leave", false);
         plugin.getConfig().set("territory-notifications.sounds.enter.sound", "NO_SUCH_SOUND");

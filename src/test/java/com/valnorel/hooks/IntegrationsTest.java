@@ -290,5 +290,9 @@ class IntegrationsTest extends ServerTest {
         assertEquals("256", offline.get("blocks_claimed"));
         assertEquals("1", offline.get("claims_count"));
         assertEquals("CHUNK", offline.get("mode"));
+
+        // a player the server has never seen: no login, and asking makes no record
+        assertEquals("Never", placeholders("Nobody").get("last_login"));
+        assertNull(plugin.getPlayerDataManager().getPlayerDataIfExists(server.getOfflinePlayer("Nobody").getUniqueId()));
     }
 }
