@@ -140,8 +140,12 @@ class ProtectionTest extends ServerTest {
         assertFalse(server.damage(zombie, steve, 2));
         assertFalse(server.damage(zombie, cow, 2));
         assertTrue(server.damage(zombie, alex, 2));
+        StandInEntity skeleton = server.spawn(EntityType.SKELETON, at(8, 8));
+        assertFalse(server.shoot(skeleton, steve, 2), "a mob's arrow is mob damage to the owner");
         StandInEntity wildCow = server.spawn(EntityType.COW, at(40, 40));
         assertTrue(server.damage(alex, wildCow, 2));
+        alex.teleport(at(40, 40));
+        assertTrue(server.shoot(skeleton, alex, 2));
 
         claim.addTrust(alex.getUniqueId(), TrustLevel.BUILD);
         assertTrue(server.damage(alex, cow, 2));

@@ -7,8 +7,9 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.projectiles.ProjectileSource;
 
-public class StandInEntity implements Entity {
+public class StandInEntity implements Entity, ProjectileSource {
     protected final StandInServer server;
     private final EntityType type;
     private final UUID uuid;

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.Yaml;
 
 public final class PluginDescriptionFile {
     private final String name;
@@ -40,11 +41,11 @@ public final class PluginDescriptionFile {
                 commands.put(cmd, c == null ? new LinkedHashMap<>() : c.getValues(false));
             }
         }
-        ConfigurationSection perms = config.getConfigurationSection("permissions");
-        if (perms != null) {
-            for (String perm : perms.getKeys(false)) {
-                permissionDefaults.put(perm, perms.getString(perm + ".default", "op"));
-            }
+        // Read as plain YAML: a permission's name holds dots that a configuration path would split.
+        Object perms = new Yaml().<Map<String, Object>>load(yaml).get("permissions");
+        if (perms instanceof Map<?, ?> declared) {
+            declared.forEach((perm, body) -> permissionDefaults.put(String.valueOf(perm),
+                    body instanceof Map<?, ?> b && b.get("default") != null ? String.valueOf(b.get("default")) : "op"));
         }
     }
 
