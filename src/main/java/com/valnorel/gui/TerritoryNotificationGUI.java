@@ -123,6 +123,7 @@ public class TerritoryNotificationGUI implements Listener {
         // inventory below also move nothing while this view is open.
         event.setCancelled(true);
         if (event.getCurrentItem() == null) return;
+        if (event.getClickedInventory() != event.getInventory()) return;
 
         TerritoryNotificationManager mgr = plugin.getTerritoryNotificationManager();
         int slot = event.getSlot();

@@ -283,6 +283,17 @@ public class TownyHook {
         return false;
     }
 
+    /** The centre of the box's first town chunk, sampled as in overlapsAnyTownBlock. */
+    private Location firstTownBlockIn(BoundingBox box, World world) {
+        for (int cx = box.getMinX() >> 4; cx <= box.getMaxX() >> 4; cx++) {
+            for (int cz = box.getMinZ() >> 4; cz <= box.getMaxZ() >> 4; cz++) {
+                Location center = new Location(world, (cx << 4) + 8, 64, (cz << 4) + 8);
+                if (isTownBlock(center)) return center;
+            }
+        }
+        return null;
+    }
+
     public boolean isPlayerResidentOfTown(Player player, Location location) {
         if (!enabled || player == null || location == null) return false;
         try {
@@ -343,6 +354,8 @@ public class TownyHook {
         // When blocking in towns is off, a town overlap is always allowed. The wilderness rule
         // below cannot apply to it either, because inWilderness is false.
         if (overlapsTown && blockClaimingInTowns()) {
+            // The checks below ask about the town the box overlaps; the location may lie outside it.
+            if (box != null && !isTownBlock(location)) location = firstTownBlockIn(box, world);
             // ── Mayor bypass ──
             if (isMayorBypass() && isPlayerMayor(player, location)) {
                 plugin.debug("[TownyHook] " + player.getName()

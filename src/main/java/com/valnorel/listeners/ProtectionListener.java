@@ -56,6 +56,12 @@ public class ProtectionListener implements Listener {
             Material.FURNACE, Material.BLAST_FURNACE, Material.SMOKER,
             Material.HOPPER, Material.DROPPER, Material.DISPENSER,
             Material.SHULKER_BOX, Material.ENDER_CHEST,
+            Material.WHITE_SHULKER_BOX, Material.ORANGE_SHULKER_BOX, Material.MAGENTA_SHULKER_BOX,
+            Material.LIGHT_BLUE_SHULKER_BOX, Material.YELLOW_SHULKER_BOX, Material.LIME_SHULKER_BOX,
+            Material.PINK_SHULKER_BOX, Material.GRAY_SHULKER_BOX, Material.LIGHT_GRAY_SHULKER_BOX,
+            Material.CYAN_SHULKER_BOX, Material.PURPLE_SHULKER_BOX, Material.BLUE_SHULKER_BOX,
+            Material.BROWN_SHULKER_BOX, Material.GREEN_SHULKER_BOX, Material.RED_SHULKER_BOX,
+            Material.BLACK_SHULKER_BOX,
             Material.BREWING_STAND, Material.ENCHANTING_TABLE,
             Material.ANVIL, Material.CHIPPED_ANVIL, Material.DAMAGED_ANVIL,
             Material.BEACON
@@ -75,6 +81,8 @@ public class ProtectionListener implements Listener {
             Material.CRIMSON_TRAPDOOR, Material.WARPED_TRAPDOOR, Material.IRON_TRAPDOOR,
             Material.OAK_FENCE_GATE, Material.SPRUCE_FENCE_GATE, Material.BIRCH_FENCE_GATE,
             Material.JUNGLE_FENCE_GATE, Material.ACACIA_FENCE_GATE, Material.DARK_OAK_FENCE_GATE,
+            Material.MANGROVE_BUTTON, Material.MANGROVE_DOOR, Material.MANGROVE_TRAPDOOR,
+            Material.MANGROVE_FENCE_GATE,
             Material.CRIMSON_FENCE_GATE, Material.WARPED_FENCE_GATE
     );
 

@@ -136,6 +136,9 @@ public class ClaimVisualizer {
         new BukkitRunnable() {
             @Override
             public void run() {
+                // A newer boundary or preview has replaced this one and will clean up after itself.
+                Set<Location> current = activeVisualizations.get(player.getUniqueId());
+                if (current != null && current != visualizedBlocks) return;
                 removeVisualization(player, visualizedBlocks);
                 activeVisualizations.remove(player.getUniqueId());
 

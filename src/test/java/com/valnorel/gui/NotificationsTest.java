@@ -6,7 +6,9 @@ import com.valnorel.utils.BoundingBox;
 
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
@@ -57,6 +59,9 @@ class NotificationsTest extends ServerTest {
         server.click(steve, 11, ClickType.LEFT);
         assertShown(steve, "Territory notifications enabled.");
         assertTrue(notices.isPlayerNotificationsEnabled(steve));
+        steve.getInventory().setItem(11, new ItemStack(Material.STONE));
+        server.click(steve, 27 + 11, ClickType.LEFT);
+        assertTrue(notices.isPlayerNotificationsEnabled(steve), "a click in the player's own inventory is no button");
 
         int[] slots = {15, 22, 14, 13};
         String[] styles = {"CHAT", "TITLE_AND_CHAT", "ACTIONBAR", "TITLE"};

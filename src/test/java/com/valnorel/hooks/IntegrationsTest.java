@@ -136,8 +136,15 @@ class IntegrationsTest extends ServerTest {
         // Only X -20..-17 of the box lies in the town's chunk -2,-1; the second corner is wild.
         server.interact(bob, true, world.getBlockAt(-20, World.GROUND_Y, -10));
         server.interact(bob, true, world.getBlockAt(-5, World.GROUND_Y, -3));
-        assertShown(bob, "This chunk belongs to a Towny town!");
+        assertShown(bob, "This chunk belongs to the Towny town Springfield!");
         assertEquals(0, plugin.getClaimManager().getTotalClaims());
+        // The mayor bypass applies to the overlapped town although the second corner lies outside it.
+        set(TownyHook.CFG_MAYOR_BYPASS, true);
+        StandInPlayer alice = player("Alice", -5, -3);
+        server.hold(alice, Material.GOLDEN_SHOVEL);
+        server.interact(alice, true, world.getBlockAt(-20, World.GROUND_Y, -10));
+        server.interact(alice, true, world.getBlockAt(-5, World.GROUND_Y, -3));
+        assertEquals(1, plugin.getClaimManager().getTotalClaims());
     }
 
     @Test

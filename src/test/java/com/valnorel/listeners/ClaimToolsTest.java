@@ -168,6 +168,14 @@ class ClaimToolsTest extends ServerTest {
         assertShown(alex, "Trusted: 0 players");
         assertShown(alex, "Showing claim boundaries...");
         assertShown(alex, "block-change: 15 64 0 DIAMOND_BLOCK");
+        // Inspecting again before the first boundary ends: the old timer leaves the new one alone.
+        server.tick(100);
+        server.interact(alex, true, world.getBlockAt(3, 64, 3));
+        alex.clearShown();
+        server.tick(80);
+        assertFalse(shown(alex).contains("visualization ended"), shown(alex));
+        server.tick(100);
+        assertShown(alex, "Boundary visualization ended.");
 
         alex.clearShown();
         server.interact(alex, true, null);

@@ -70,6 +70,10 @@ class ProtectionTest extends ServerTest {
         assertShown(alex, DENIED);
         assertFalse(server.interact(alex, true, block(3, 65, 3)));
         assertFalse(server.interact(alex, true, block(4, 65, 4)));
+        block(5, 65, 5).setType(Material.RED_SHULKER_BOX);
+        block(6, 65, 6).setType(Material.MANGROVE_DOOR);
+        assertFalse(server.interact(alex, true, block(5, 65, 5)), "a dyed shulker box is a container");
+        assertFalse(server.interact(alex, true, block(6, 65, 6)), "a mangrove door needs access");
         server.hold(steve, Material.AIR);
         assertTrue(server.interact(steve, true, block(2, 65, 2)));
 
