@@ -684,8 +684,7 @@ public class GUIListener implements Listener {
                 // A plain click only warns; the reset needs a shift-click.
                 if (!event.isShiftClick()) {
                     admin.sendMessage("§c§lShift-Click §cto confirm reset to default!");
-                    // player() returns the same Player, so the sound plays for the admin.
-                    player(admin).playSound(admin.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                    admin.playSound(admin.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                     return;
                 }
                 int defaultBlocks = plugin.getConfigManager().getStartingClaimBlocks();
@@ -712,7 +711,7 @@ public class GUIListener implements Listener {
             case 25 -> {
                 if (!event.isShiftClick()) {
                     admin.sendMessage("§c§lShift-Click §cto confirm deleting all claims!");
-                    player(admin).playSound(admin.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                    admin.playSound(admin.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                     return;
                 }
                 List<Claim> claims = plugin.getClaimManager().getClaimsByOwner(targetUUID);
@@ -893,9 +892,6 @@ public class GUIListener implements Listener {
     private void playClickSound(Player player) {
         player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 0.5f, 1.0f);
     }
-    
-    /** Returns the given player unchanged. */
-    private Player player(Player p) { return p; }
     
     /**
      * Returns the position of slot in slots, or -1 when it is not a grid slot.
