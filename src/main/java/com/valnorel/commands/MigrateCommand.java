@@ -140,9 +140,8 @@ public class MigrateCommand {
         sender.sendMessage("§7Mode    : §f" + mode.name());
         sender.sendMessage("§7Preview : " + (preview ? "§eYES — nothing will be saved" : "§aNO"));
 
-        final UUID finalTarget = target;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            MigrationResult result = migrator.migrateSinglePlayer(finalTarget);
+            MigrationResult result = migrator.migrateSinglePlayer(target);
             Bukkit.getScheduler().runTask(plugin, () -> sendColouredResult(sender, result));
         });
     }

@@ -289,12 +289,11 @@ public class ToolListener implements Listener {
         MessageUtil.sendInfo(player, "Claimed " + ChunkUtil.formatChunkCoords(chunk));
 
         // Auto-link to Towny town if claim is inside a town
-        final Claim finalClaim = claim;
         // Position is taken before the async task starts. The link then uses where the player
         // stood when claiming, not where they are when the task runs.
         final Location finalLoc = player.getLocation();
         Bukkit.getScheduler().runTaskAsynchronously(plugin,
-                () -> th.tryAutoLinkTownClaim(player, finalClaim, finalLoc));
+                () -> th.tryAutoLinkTownClaim(player, claim, finalLoc));
 
         // Show visualization
         ClaimVisualizer.showClaimBoundary(plugin, player, claim);
@@ -436,11 +435,9 @@ public class ToolListener implements Listener {
                     boundingBox.getLength() + " §7= §a" + area + " §7blocks");
 
             // Auto-link to Towny town if claim is inside a town
-            final Claim finalClaim = claim;
             // Auto-linking uses the second corner, not the first.
-            final Location finalLoc = clickLocation;
             Bukkit.getScheduler().runTaskAsynchronously(plugin,
-                    () -> th.tryAutoLinkTownClaim(player, finalClaim, finalLoc));
+                    () -> th.tryAutoLinkTownClaim(player, claim, clickLocation));
 
             // Cancel preview and show actual claim boundary
             ClaimVisualizer.cancelVisualization(player);
