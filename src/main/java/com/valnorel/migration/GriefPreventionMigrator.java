@@ -66,7 +66,7 @@ public class GriefPreventionMigrator {
     private static final String KEY_GREATER      = "Greater Boundary Corner";
     private static final String KEY_OWNER        = "Owner";
     private static final String KEY_BUILDERS     = "Builders";
-    private static final String KEY_CONTAINS     = "Containers";
+    private static final String KEY_CONTAINERS   = "Containers";
     private static final String KEY_ACCESSORS    = "Accessors";
     private static final String KEY_MANAGERS     = "Managers";
     private static final String KEY_PARENT_ID    = "Parent Claim ID";
@@ -658,7 +658,7 @@ public class GriefPreventionMigrator {
         // Call order does not matter because the higher ordinal wins. The result does depend on
         // TrustLevel declaring its constants from weakest to strongest.
         parseTrustList(gpCfg, KEY_ACCESSORS,  TrustLevel.ACCESS,    map);
-        parseTrustList(gpCfg, KEY_CONTAINS,   TrustLevel.CONTAINER, map);
+        parseTrustList(gpCfg, KEY_CONTAINERS, TrustLevel.CONTAINER, map);
         parseTrustList(gpCfg, KEY_BUILDERS,   TrustLevel.BUILD,     map);
         parseTrustList(gpCfg, KEY_MANAGERS,   TrustLevel.MANAGER,   map);
         return map;
