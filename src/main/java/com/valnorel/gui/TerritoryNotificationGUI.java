@@ -115,9 +115,9 @@ public class TerritoryNotificationGUI implements Listener {
 
         // Check if title contains our GUI name (works with styled titles)
         String titleStr = SERIALIZER.serialize(event.getView().title());
-        // The literal must stay equal to GUI_TITLE. Matching by containment also catches any other
-        // window whose serialized title includes this text.
-        if (!titleStr.contains("Territory Notifications")) return;
+        // Matching by containment also catches any other window whose serialized title includes
+        // this text.
+        if (!titleStr.contains(GUI_TITLE)) return;
 
         // Cancelled before the null check, so clicks on empty slots and in the player's own
         // inventory below also move nothing while this view is open.
